@@ -294,7 +294,7 @@ public class ChangeCADName {
 
 // update EPMCADNameSpace
 
-					pstmt = conn.prepareStatement("UPDATE EPMCADNameSpace SET CADName = LOWER(?) WHERE ida3a3 = ? AND CADName = ?");
+					pstmt = conn.prepareStatement("UPDATE EPMCADNameSpace SET CADName = LOWER(?) WHERE ida3a3 = ? AND CADName = LOWER(?)");
 					pstmt.setString(1,newCADName);
 					pstmt.setLong(2,longOID);
 					pstmt.setString(3,origName);

@@ -185,6 +185,9 @@ public class EPMDocCADNameConflictCheck {
 			    if (result.next()) {
 				projName = result.getString(1);
 				projId = result.getLong(2);
+			    } else {
+				projName = null;
+				projId = 0;
 			    }
 			    result.close();
 			}
@@ -250,7 +253,7 @@ public class EPMDocCADNameConflictCheck {
 			    if (result.next()){
 				parent = result.getString(1);
 				// take over the parent's extension if it differs
-				if (!(lastExtension(cadName).equals(lastExtension(parent)))){
+				if (parent != null && !(lastExtension(cadName).equals(lastExtension(parent)))){
 				    cadName = cadName + lastExtension(parent);
 				}
 			    }

@@ -25,7 +25,7 @@ public class ChangeCADNameTest extends DatabaseTestCase {
 
     @Test
     public void renamesSolidWorksMaster() throws Exception {
-        exec(master(1, "BRACKET", "bracket.sldprt", "SOLIDWORKS", "SOLIDWORKS"),
+        exec(master(1, "BRACKET", "Bracket.sldprt", "SOLIDWORKS", "SOLIDWORKS"),
              "INSERT INTO EPMDocument VALUES (10, 1, 'A', 1, 0, NULL)",
              "INSERT INTO EPMCADNameSpace VALUES ('bracket.sldprt', 1)",
              "INSERT INTO EPMMemberLink VALUES (1, NULL)");
@@ -34,7 +34,7 @@ public class ChangeCADNameTest extends DatabaseTestCase {
         assertEquals("Holder.SLDPRT", query("SELECT CADName FROM EPMDocumentMaster"));
         assertEquals("holder.sldprt", query("SELECT CADName FROM EPMCADNameSpace"));
         // without primary content the member link keeps the original name
-        assertEquals("bracket.sldprt", query("SELECT asStoredChildName FROM EPMMemberLink"));
+        assertEquals("Bracket.sldprt", query("SELECT asStoredChildName FROM EPMMemberLink"));
         assertTrue(log("ChangeCADName.log").contains("1 rows were updated in EPMCADNameSpace"));
     }
 

@@ -74,10 +74,20 @@ public class EPMDocCADNameConflictCheckTest extends DatabaseTestCase {
              "INSERT INTO EPMDocument VALUES (110, 11, 'A', 1, 1, NULL)",
              "INSERT INTO EPMSepFamilyTable VALUES (1000)",
              "INSERT INTO EPMContainedIn VALUES (100, 1000)",
-             "INSERT INTO EPMContainedIn VALUES (110, 1000)");
+             "INSERT INTO EPMContainedIn VALUES (110, 1000)",
+             // a generic without a CAD name gives no extension
+             master(13, "GENERIC-2", null, "SOLIDWORKS", null, 0),
+             master(14, "INSTANCE-2", "washer", "SOLIDWORKS", null, 0),
+             "INSERT INTO EPMDocument VALUES (130, 13, 'A', 1, 2, NULL)",
+             "INSERT INTO EPMDocument VALUES (140, 14, 'A', 1, 1, NULL)",
+             "INSERT INTO EPMSepFamilyTable VALUES (1001)",
+             "INSERT INTO EPMContainedIn VALUES (130, 1001)",
+             "INSERT INTO EPMContainedIn VALUES (140, 1001)");
 
         assertEquals(Boolean.FALSE, check());
-        assertTrue(log("EPMDocCADNameConflict.log").contains("Conflict for CADName bracket_long.sldprt"));
+        String log = log("EPMDocCADNameConflict.log");
+        assertTrue(log.contains("Conflict for CADName bracket_long.sldprt"));
+        assertFalse(log.contains("washer"));
     }
 
     @Test
@@ -92,5 +102,19 @@ public class EPMDocCADNameConflictCheckTest extends DatabaseTestCase {
         String log = log("EPMDocCADNameConflict.log");
         assertTrue(log.contains("Conflict for CADName nut.prt"));
         assertFalse(log.contains("bolt.prt"));
+    }
+
+    @Test
+    public void projectLinkOfOneMasterIsNotKeptForTheNext() throws Exception {
+        exec(master(1, "D1", "bolt.prt", "PROE", null, 0),
+             master(2, "D2", "nut.prt", "PROE", null, 0),
+             master(3, "D3", "BOLT.prt", "PROE", null, 0),
+             // without the master's container reference the project is found through its domain
+             "ALTER TABLE EPMDocumentMaster DROP COLUMN idA3containerReference",
+             "INSERT INTO EPMDocument VALUES (20, 2, 'A', 1, 0, 7)",
+             "INSERT INTO ProjectDomainLink VALUES ('wt.projmgmt.admin.Project2', 5, 7)");
+
+        assertEquals(Boolean.FALSE, check());
+        assertTrue(log("EPMDocCADNameConflict.log").contains("Conflict for CADName BOLT.prt"));
     }
 }
