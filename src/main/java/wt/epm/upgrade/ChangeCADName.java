@@ -23,9 +23,6 @@ import wt.util.WTProperties;
  */
 public class ChangeCADName {
 
-   
-    static Class stringClass;
-    
 	public static void main (String[] args) throws WTException
 	{
         if (args.length == 4) {
@@ -34,7 +31,7 @@ public class ChangeCADName {
         			args[0] + " with authoring application " + args[1] + " and database id "
                     + args[2] + " to " + args[3]);
 			      	
-        	if (((Boolean) LightweightServiceHelper.invoke( "ChangeCADName", "wt.epm.upgrade.ChangeCADName$Server",new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass},args)).booleanValue())
+        	if (((Boolean) LightweightServiceHelper.invoke( "ChangeCADName", "wt.epm.upgrade.ChangeCADName$Server",new Class[]{String.class,String.class,String.class,String.class},args)).booleanValue())
 			{
                 System.out.println("Update successfully made.  Please check details in the ChangeCADName log in the logs directory");
 			} else {
@@ -85,18 +82,6 @@ public class ChangeCADName {
         System.out.println("\n   USAGE: ChangeCADName [documentNumber authoringApplication oid newCADName]");
         System.out.println("\n    The values returned from the EPMDocCADNameConflictCheck utility can be used in this utility");
     }
-	
-	 static Class classForName(String s)
-     {
-         try
-         {
-             return Class.forName(s);
-         }
-         catch(ClassNotFoundException classnotfoundexception)
-         {
-             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-         }
-     }
 	
     
     
