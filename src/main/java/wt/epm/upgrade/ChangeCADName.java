@@ -98,10 +98,9 @@ public class ChangeCADName {
 	            FileWriter wtout = new FileWriter(outFile);
 	            String origName = null,ownerApp = null;
 
-	            long longOID = 0;
-	            longOID = Long.valueOf(oid).longValue();
+	            long longOID = Long.valueOf(oid).longValue();
 			
-				java.sql.Connection conn = null;
+				Connection conn = null;
                 ResultSet rs;
                 PreparedStatement pstmt;
 				try {
@@ -158,7 +157,7 @@ public class ChangeCADName {
 					if (!valid) {
 						wtout.write("No matching Document Name/Authoring Application/oid found.  Please check your input values");
                       return Boolean.FALSE;
-					};
+					}
 
 
 					if (ownerApp.equals("PROINTRALINKGATEWAY"))
@@ -331,8 +330,7 @@ public class ChangeCADName {
 								pstmt.setString(1,origName);
 								pstmt.setLong(2,longOID);
 
-                                                                int count = 0;
-                                                                count = pstmt.executeUpdate();
+                                                                int count = pstmt.executeUpdate();
 								wtout.write(count+" member links updated with asStoredChildName\n");
 								
 								pstmt = conn.prepareStatement("UPDATE EPMReferenceLink SET asStoredChildName = ? WHERE idA3B5 = ? and asStoredChildName IS NULL");
