@@ -90,11 +90,11 @@ public class ChangeCADName {
         
         public static Boolean ChangeCADName (String docNumber, String authoringApplication, String oid, String newCADName) 
         {
-        	File serverDir = null;
+        	File logDir = null;
 			
 			try {
-	    		serverDir = new File(WTProperties.getLocalProperties().getProperty("wt.logs.dir"));
-	            File outFile = new File(serverDir, "ChangeCADName.log");
+	    		logDir = new File(WTProperties.getLocalProperties().getProperty("wt.logs.dir"));
+	            File outFile = new File(logDir, "ChangeCADName.log");
 	            FileWriter wtout = new FileWriter(outFile);
 	            String origName = null,ownerApp = null;
 
@@ -347,16 +347,16 @@ public class ChangeCADName {
 	                return Boolean.TRUE;
 
 		    	}
-	            catch (SQLException b)
+	            catch (SQLException e)
 	            {
 
-					b.printStackTrace();
+					e.printStackTrace();
 
-					while(b != null){
-						wtout.write("SQLState: " + b.getSQLState() + "\n");
-						wtout.write("Code:     " + b.getErrorCode() + "\n");
-						wtout.write("Message:  " + b.getMessage() + "\n");
-						b = b.getNextException();
+					while(e != null){
+						wtout.write("SQLState: " + e.getSQLState() + "\n");
+						wtout.write("Code:     " + e.getErrorCode() + "\n");
+						wtout.write("Message:  " + e.getMessage() + "\n");
+						e = e.getNextException();
 					}
                     return Boolean.FALSE;
 				}
