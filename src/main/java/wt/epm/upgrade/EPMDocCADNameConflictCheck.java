@@ -355,12 +355,11 @@ public class EPMDocCADNameConflictCheck {
 	}
 	
 	private static boolean isPackage(String docName) {
-	    String extent = lastExtension(docName);
 	    if (!isJar(docName))
 		return false;
 	    
 	    String name = docName.substring(0, docName.lastIndexOf("."));
-	    extent = lastExtension(name);
+	    String extent = lastExtension(name);
 	    
 	    if (extent.equals(""))
 		return false;
